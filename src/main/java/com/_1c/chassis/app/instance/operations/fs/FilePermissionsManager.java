@@ -282,7 +282,7 @@ public class FilePermissionsManager {
             UserPrincipal user = getUserPrinciple(userName, appPath);
             view.setOwner(user);
 
-            setPosixFileGroup(view, appPath, groupName, owner);
+            setPosixFileGroup(view, appPath, groupName, userName);
         } catch (IOException e) {
             // I/O failures on a single file are only warned about, so the walk continues with the
             // next file.

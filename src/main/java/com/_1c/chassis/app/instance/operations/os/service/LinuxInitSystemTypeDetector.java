@@ -1,7 +1,7 @@
 package com._1c.chassis.app.instance.operations.os.service;
 
 import com._1c.chassis.app.instance.operations.ChassisAppInstanceOperationException;
-import com._1c.chassis.app.instance.operations.internal.messages.IMessagesList.Messages;
+import static com._1c.chassis.app.instance.operations.internal.messages.IMessagesList.Messages;
 import com._1c.chassis.gears.process.IRoutineExecutor;
 import com._1c.chassis.gears.process.IRoutineOut;
 import com._1c.chassis.gears.process.ProcessExternalException;

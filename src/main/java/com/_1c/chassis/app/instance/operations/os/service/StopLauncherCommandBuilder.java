@@ -69,7 +69,6 @@ public class StopLauncherCommandBuilder extends BaseLauncherCommandBuilder<StopL
     return this;
   }
 
-  @Override
   public String buildCommandString() {
     // Both locations are required before building; an empty string is rejected the same as null,
     // with IllegalArgumentException.
@@ -78,7 +77,6 @@ public class StopLauncherCommandBuilder extends BaseLauncherCommandBuilder<StopL
     return String.join(" ", makeLauncherStopCommand());
   }
 
-  @Override
   public List<String> buildCommand() {
     Preconditions.checkArgument(!Strings.isNullOrEmpty(launcherLocation), "launcherLocation must not be null");
     Preconditions.checkArgument(!Strings.isNullOrEmpty(pidFileLocation), "pidFileLocation must not be null");

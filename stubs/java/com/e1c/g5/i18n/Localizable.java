@@ -1,0 +1,14 @@
+package com.e1c.g5.i18n;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Stand-in for the maker's i18n library: marks an interface of messages for {@link LocalizableFactory}.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Localizable {
+}
