@@ -16,7 +16,6 @@ import com.google.common.base.Strings;
 
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -377,7 +376,7 @@ public class FilePermissionsManager {
 
         // Lists the supported views at debug level, which shows which of the branches below will
         // be taken.
-        logger.debug("Found supported FileAttributeViews: " + FileSystems.getFileSystem(appPath.toUri())
+        logger.debug("Found supported FileAttributeViews: " + appPath.getFileSystem()
                 .supportedFileAttributeViews());
 
         AclFileAttributeView acl = Files.getFileAttributeView(appPath, AclFileAttributeView.class);

@@ -59,6 +59,15 @@ class FilePermissionsManagerTest {
     }
 
     @Test
+    void windowsWithoutAclViewFallsBackToPosixView() throws IOException {
+        Path file = Files.createFile(tmp.resolve("a.cfg"));
+
+        new FilePermissionsManager(new TestEnvironment(OsType.WINDOWS)).assignPrivilegesRecursive("daemon", tmp);
+
+        assertOwned(file, "daemon", "daemon", "rw-rw----");
+    }
+
+    @Test
     void unknownUserOrGroupStopsTheRun() throws IOException {
         Files.createFile(tmp.resolve("a.cfg"));
 
