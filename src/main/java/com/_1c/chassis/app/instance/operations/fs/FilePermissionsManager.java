@@ -181,10 +181,10 @@ public class FilePermissionsManager {
      */
     private void assignFilesPrivilegesRecursive(String user, Path appPath) {
         // Each node is handled before its children. The recursion depth grows with the depth of
-        // the directory tree.
+        // the directory tree. Symbolic links are not followed, so the walk stays inside the tree.
         setFilePermissions(user, appPath);
 
-        if (Files.isDirectory(appPath)) {
+        if (Files.isDirectory(appPath, LinkOption.NOFOLLOW_LINKS)) {
             // Only IOException from the directory stream is translated here. Exceptions from the
             // recursive calls propagate unchanged, and the stream is closed either way.
             try (DirectoryStream<Path> stream = Files.newDirectoryStream(appPath)) {
@@ -266,8 +266,11 @@ public class FilePermissionsManager {
 
         try {
             // Modes are set before ownership. Because all three steps share one try, an
-            // IOException here leaves owner and group unchanged.
-            Files.setPosixFilePermissions(appPath, perms);
+            // IOException here leaves owner and group unchanged. A link gets no mode, since
+            // setting one would change its target.
+            if (!Files.isSymbolicLink(appPath)) {
+                Files.setPosixFilePermissions(appPath, perms);
+            }
 
             // Limit 2 splits only at the first colon. "vagrant:vagrant" gives user "vagrant" and
             // group "vagrant". "postgres" gives group null. "a:b:c" gives user "a" and group

@@ -126,12 +126,12 @@ public class ConcreteInstance {
      */
     public void deleteSilent() {
 
-        // Nothing happens when the dir is missing. An IOException from the walk is logged as a
-        // warning instead of thrown.
+        // Nothing happens when the dir is missing. A failure of the walk or of a single delete is
+        // logged as a warning instead of thrown.
         if (Files.isDirectory(instanceDir)) {
             try {
                 deleteRecursively();
-            } catch (IOException ioException) {
+            } catch (IOException | ChassisAppInstanceOperationException ioException) {
                 logger.warn(
                         IMessagesList.Messages.clearDirectoryFailed(instanceDir),
                         ioException);

@@ -9,6 +9,7 @@ import com._1c.chassis.gears.env.OsType;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFileAttributes;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -35,6 +36,21 @@ class FilePermissionsManagerTest {
         assertOwned(tmp, "daemon", "daemon", "rwxrwx---");
         assertOwned(file.getParent(), "daemon", "daemon", "rwxrwx---");
         assertOwned(file, "daemon", "daemon", "rw-rw----");
+    }
+
+    @Test
+    void walkStaysInsideTheTree() throws IOException {
+        Path app = Files.createDirectories(tmp.resolve("app/conf"));
+        Path outside = Files.createFile(Files.createDirectories(tmp.resolve("outside")).resolve("b.cfg"));
+        Files.createSymbolicLink(app.resolve("up"), app.getParent());
+        Path out = Files.createSymbolicLink(app.resolve("out"), outside.getParent());
+
+        manager.assignPrivilegesRecursive("daemon", app.getParent());
+
+        assertOwned(app, "daemon", "daemon", "rwxrwx---");
+        assertEquals("daemon", Files.getOwner(out, LinkOption.NOFOLLOW_LINKS).getName());
+        assertOwned(outside.getParent(), "root", "root", "rwxr-xr-x");
+        assertOwned(outside, "root", "root", "rw-r--r--");
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com._1c.chassis.app.instance.operations.ChassisAppInstanceOperationException;
 
@@ -102,6 +103,25 @@ class ConcreteInstanceTest {
         Files.createDirectories(dir.resolve("logs"));
         new ConcreteInstance(dir).deleteSilent();
         assertFalse(Files.exists(dir));
+    }
+
+    @Test
+    void silentDeleteKeepsQuietWhenAFileCannotGo() throws Exception {
+        Path dir = tmp.resolve("instance");
+        Path locked = Files.createFile(Files.createDirectories(dir).resolve("locked"));
+        // even root cannot delete an immutable file
+        assumeTrue(chattr("+i", locked) == 0);
+        try {
+            new ConcreteInstance(dir).deleteSilent();
+            assertTrue(Files.exists(locked));
+            assertThrows(ChassisAppInstanceOperationException.class, () -> new ConcreteInstance(dir).delete());
+        } finally {
+            chattr("-i", locked);
+        }
+    }
+
+    private static int chattr(String flag, Path file) throws Exception {
+        return new ProcessBuilder("chattr", flag, file.toString()).inheritIO().start().waitFor();
     }
 
     private static void add(JarOutputStream out, String name, String content) throws IOException {

@@ -104,7 +104,7 @@ public final class WmicMessages
 		@DefaultString("The service does not have the correct authentication " + "to run on the system.")
 		String code15();
 
-		@DefaultString("The service does not have the correct authentication " + "to run on the system.")
+		@DefaultString("This service is being removed from the system.")
 		String code16();
 
 		@DefaultString("The service has no execution thread.")

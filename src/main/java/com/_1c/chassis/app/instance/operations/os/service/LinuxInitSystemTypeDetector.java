@@ -11,6 +11,7 @@ import com.e1c.annotations.Nonnull;
 import com.google.common.base.Strings;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -193,9 +194,9 @@ public class LinuxInitSystemTypeDetector
 		try
 		{
 			IRoutineOut out = exec.func();
-			// pidof prints space-separated pids, and only an exact "1" counts: output "1 523" is
-			// false.
-			return out.exists() && out.content().trim().equals( "1" );
+			// pidof prints space-separated pids, and any of them being "1" counts: output "523 1"
+			// is true.
+			return out.exists() && Arrays.asList( out.content().trim().split( "\\s+" ) ).contains( "1" );
 		}
 		catch( RoutineExecutionException ex )
 		{

@@ -39,8 +39,8 @@ public final class ScriptFormatter {
 	}
 
 	private static String replaceDelimitersWindows(String text) {
-		// Expects \n-only input; an existing \r\n becomes \r\r\n.
-		return text.replace("\n", "\r\n");
+		// An existing \r\n is first turned into \n, so it does not become \r\r\n.
+		return replaceDelimitersLinux(text).replace("\n", "\r\n");
 	}
 
 	private ScriptFormatter() {

@@ -126,13 +126,14 @@ public class SysvOperations {
         content.getBytes(StandardCharsets.UTF_8)
       );
       // The false argument grants execute to every user, not just the owner. A false return is
-      // reported the same way as a write failure.
+      // reported the same way as a write failure, after the written file is removed.
       executable = out.setExecutable(true, false);
     } catch (IOException e) {
       logger.debug(e.getMessage(), e);
       throw new ChassisAppInstanceOperationException(IMessagesList.Messages.canNotCreateExecutable(out.getName()));
     }
     if (!executable) {
+      out.delete();
       throw new ChassisAppInstanceOperationException(IMessagesList.Messages.canNotCreateExecutable(out.getName()));
     }
   }
