@@ -30,13 +30,13 @@ public interface IMessagesList {
     // The location is passed as a File, unlike the Path used by the directory messages further
     // down.
     @DefaultString("{0}  instance \"{1}\" created in {2}.")
-    String instanceCreated(String arg0, String arg1, File arg2);
+    String instanceCreated(String componentName, String instanceName, File location);
 
     @DefaultString("Creates an instance of {0}.")
-    String createInstanceDescription(String arg0);
+    String createInstanceDescription(String componentName);
 
     @DefaultString("Instance with name \"{0}\" already exist.")
-    String instanceAlreadyExist(String arg0);
+    String instanceAlreadyExist(String instanceName);
 
     @DefaultString("Path to new instance location.")
     String dirParamDesc();
@@ -52,27 +52,27 @@ public interface IMessagesList {
     String ownerParamDesc();
 
     @DefaultString("Unexpected exception. Clear instance registry for instance {0} failed.")
-    String clearInstanceRegistryFailed(String arg0);
+    String clearInstanceRegistryFailed(String instanceName);
 
     @DefaultString("Unexpected exception: {0}.")
-    String unexpectedException(String arg0);
+    String unexpectedException(String message);
 
     @DefaultString("Instance {0} does not exist.")
-    String instanceNotExist(String arg0);
+    String instanceNotExist(String instanceName);
 
     @DefaultString("Instance {0} does not match component type {1}.")
-    String instanceWrongType(String arg0, String arg1);
+    String instanceWrongType(String instanceName, String componentType);
 
     @DefaultString("Deletes an instance of {0}.")
-    String deleteInstanceDescription(String arg0);
+    String deleteInstanceDescription(String componentName);
 
     @DefaultString("Cannot delete instance {0}.")
-    String canNotDeleteInstance(String arg0);
+    String canNotDeleteInstance(String instanceName);
 
     // ConcreteInstance raises this with the cause attached whenever one file or directory cannot
     // be removed during a recursive delete.
     @DefaultString("Cannot delete file {0}.")
-    String canNotDeleteFile(Path arg0);
+    String canNotDeleteFile(Path file);
 
     @DefaultString("Name of the component instance.")
     String nameParamDesc();
@@ -82,57 +82,57 @@ public interface IMessagesList {
     String purgeParamDesc();
 
     @DefaultString("{0} instance \"{1}\" deleted.")
-    String instanceDeleted(String arg0, String arg1);
+    String instanceDeleted(String componentName, String instanceName);
 
     @DefaultString("Lists instances of {0}.")
-    String listInstancesDescription(String arg0);
+    String listInstancesDescription(String componentName);
 
     @DefaultString("{0} instance \"{1}\" registered in {2}.")
-    String instanceRegistered(String arg0, String arg1, File arg2);
+    String instanceRegistered(String componentName, String instanceName, File location);
 
     @DefaultString("Registers an instance of {0}.")
-    String registerInstanceDescription(String arg0);
+    String registerInstanceDescription(String componentName);
 
     // ConcreteInstance uses this for both the instance dir and its dumps subfolder when a regular
     // file is found there.
     @DefaultString("The dir with path {0} must exist, but found file with same name.")
-    String noDirButFileException(Path arg0);
+    String noDirButFileException(Path dir);
 
     @DefaultString("Cannot create directory {0}.")
-    String canNotCreateDirectory(Path arg0);
+    String canNotCreateDirectory(Path dir);
 
     // Raised when a directory cannot be listed, both for the emptiness check and for line-ending
     // conversion.
     @DefaultString("Cannot list through directory {0}.")
-    String canNotListThroughDirectory(Path arg0);
+    String canNotListThroughDirectory(Path dir);
 
     // Raised when an existing instance dir already has any entry, including a dumps folder.
     @DefaultString("New instance dir {0} is not empty.")
-    String dirIsNotEmpty(Path arg0);
+    String dirIsNotEmpty(Path dir);
 
     // Shared by the silent delete, which only logs it, and the throwing delete.
     @DefaultString("Unexpected exception. Clear directory {0} failed.")
-    String clearDirectoryFailed(Path arg0);
+    String clearDirectoryFailed(Path dir);
 
     // Covers every failure while copying templates out of a jar, whatever its cause.
     @DefaultString("Unable to create instance in {0}. Unexpected exception occurred.")
-    String unexpectedInstanceCreationFail(Path arg0);
+    String unexpectedInstanceCreationFail(Path instanceDir);
 
     // Raised per file. The file path is passed, not its directory.
     @DefaultString("Unexpected exception. Convert line endings for file {0} failed.")
-    String convertLineEndingsFailed(Path arg0);
+    String convertLineEndingsFailed(Path file);
 
     @DefaultString("Unexpected setting file attributes exception for file {0}.")
-    String unexpectedSetFileAttrsException(Path arg0);
+    String unexpectedSetFileAttrsException(Path file);
 
     @DefaultString("Cannot find user {0}.")
-    String userNotFound(String arg0);
+    String userNotFound(String user);
 
     @DefaultString("Unexpected group search exception for group {0}.")
-    String unexpectedFindGroupException(String arg0);
+    String unexpectedFindGroupException(String group);
 
     @DefaultString("Cannot find group {0}.")
-    String groupNotFound(String arg0);
+    String groupNotFound(String group);
 
     // The root directory has no name of its own to fall back on, so the name is required there.
     @DefaultString("Cannot determine instance name from specified instance directory."
@@ -140,7 +140,7 @@ public interface IMessagesList {
     String cannotDetermineInstanceNameFromRootDir();
 
     @DefaultString("Name = {0}, root = {1}.")
-    String instanceDesc(String arg0, String arg1);
+    String instanceDesc(String name, String root);
 
     @DefaultString("Instances: ")
     String instancesDesc();
@@ -151,7 +151,7 @@ public interface IMessagesList {
     // The list of allowed values is passed in as one preformatted string.
     @DefaultString("Init system type. Used only for Linux OS. In case of Windows will be ignored."
             + " Allowed values: {0}. By default init system will be detected automatically.")
-    String initSystemParamDesc(String arg0);
+    String initSystemParamDesc(String allowedValues);
 
     // OS detection expects exactly one of the two commands. Finding both or neither gives this
     // message.
@@ -159,13 +159,13 @@ public interface IMessagesList {
     String onlyOneDpkgRpmExist();
 
     @DefaultString("Unsupported OS: \"{0}\".")
-    String unsupportedOs(String arg0);
+    String unsupportedOs(String osType);
 
     @DefaultString("Service {0} created.")
-    String serviceCreated(String arg0);
+    String serviceCreated(String serviceName);
 
     @DefaultString("Service {0} created and started.")
-    String serviceCreatedAndStarted(String arg0);
+    String serviceCreatedAndStarted(String serviceName);
 
     @DefaultString("Creates a service.")
     String createServiceDescription();
@@ -196,13 +196,13 @@ public interface IMessagesList {
     String passwordParamDesc();
 
     @DefaultString("Unexpected exception while starting service {0}.")
-    String unexpectedServiceStartException(String arg0);
+    String unexpectedServiceStartException(String serviceName);
 
     @DefaultString("Unexpected exception while creating service {0}.")
-    String unexpectedServiceCreateException(String arg0);
+    String unexpectedServiceCreateException(String serviceName);
 
     @DefaultString("Cannot set service {0} description.")
-    String canNotSetDesc(String arg0);
+    String canNotSetDesc(String serviceName);
 
     @DefaultString("No existing module specified.")
     String moduleRequiredException();
@@ -211,23 +211,23 @@ public interface IMessagesList {
     String canNotCreateService();
 
     @DefaultString("Cannot create executable file {0}.")
-    String canNotCreateExecutable(String arg0);
+    String canNotCreateExecutable(String fileName);
 
     @DefaultString("Cannot create file {0}.")
-    String canNotCreateFile(String arg0);
+    String canNotCreateFile(String fileName);
 
     // Default service description, built from the instance name.
     @DefaultString("1C:Enterprise service for instance \"{0}\".")
-    String serviceDescDefault(String arg0);
+    String serviceDescDefault(String instanceName);
 
     @DefaultString("Unexpected user search exception for user {0}.")
-    String unexpectedFindUserException(String arg0);
+    String unexpectedFindUserException(String user);
 
     @DefaultString("User {0} does not exist.")
-    String userDoesNotExist(String arg0);
+    String userDoesNotExist(String user);
 
     @DefaultString("Service {0} deleted.")
-    String serviceDeleted(String arg0);
+    String serviceDeleted(String serviceName);
 
     @DefaultString("Deletes a service.")
     String deleteServiceDescription();
@@ -239,42 +239,42 @@ public interface IMessagesList {
     String canNotDeleteService();
 
     @DefaultString("Service {0} does not exist.")
-    String noServiceExist(String arg0);
+    String noServiceExist(String serviceName);
 
     @DefaultString("Service Java parameters configuration file {0} does not exist.")
-    String confDoesNotExistException(Path arg0);
+    String confDoesNotExistException(Path confFile);
 
     @DefaultString("Unexpected exception reading Java configuration file {0}.")
-    String readJavaConfException(Path arg0);
+    String readJavaConfException(Path confFile);
 
     @DefaultString("Unexpected exception writing to Java configuration file {0}.")
-    String writeJavaConfException(Path arg0);
+    String writeJavaConfException(Path confFile);
 
     @DefaultString("Unexpected exception while creating Java configuration.")
     String unexpectedConfigCreateException();
 
     @DefaultString("Java home directory {0} does not exist.")
-    String javaHomeDoesNotExist(Path arg0);
+    String javaHomeDoesNotExist(Path javaHomeDir);
 
     // Raised when the Java configuration file holds JAVA_HOME more than once.
     @DefaultString("More then one JAVA_HOME property found.")
     String duplicateJavaHome();
 
     @DefaultString("Value {0} is not valid for init system type.")
-    String canNotConvertInitSystem(String arg0);
+    String canNotConvertInitSystem(String value);
 
     @DefaultString("Service {0} restarted.")
-    String serviceRestarted(String arg0);
+    String serviceRestarted(String serviceName);
 
     @DefaultString("Restarts a service. If the service is not started, starts it.")
     String restartServiceDescription();
 
     @DefaultString("Unexpected exception while restarting {0}.")
-    String unexpectedServiceRestartException(String arg0);
+    String unexpectedServiceRestartException(String serviceName);
 
     // The timeout is passed as an int number of seconds.
     @DefaultString("Cannot stop service {0} during {1} seconds.")
-    String cannotStopService(String arg0, int arg1);
+    String cannotStopService(String serviceName, int timeoutSeconds);
 
     @DefaultString("Java opts service parameters added")
     String javaOptsParametersAdded();
@@ -301,7 +301,7 @@ public interface IMessagesList {
     String listJavaOptsDescription();
 
     @DefaultString("Java home is set to \"{0}\"")
-    String javaHomeParametersEdited(String arg0);
+    String javaHomeParametersEdited(String javaHome);
 
     @DefaultString("Set java home parameter")
     String javaHomeSetParamDescription();
@@ -317,49 +317,49 @@ public interface IMessagesList {
 
     // The second argument carries the raw state text that could not be mapped.
     @DefaultString("Service {0} is in undetermined state: {1}.")
-    String unknownState(String arg0, String arg1);
+    String unknownState(String serviceName, String state);
 
     @DefaultString("Cannot determine service {0} state.")
-    String undeterminedState(String arg0);
+    String undeterminedState(String serviceName);
 
     @DefaultString("Service {0} does not exist.")
-    String serviceDoesNotExist(String arg0);
+    String serviceDoesNotExist(String serviceName);
 
     @DefaultString("Service {0} exists.")
-    String serviceExists(String arg0);
+    String serviceExists(String serviceName);
 
     @DefaultString("Service {0} is not stopped.")
-    String serviceIsNotStopped(String arg0);
+    String serviceIsNotStopped(String serviceName);
 
     @DefaultString("Service {0} is not started.")
-    String serviceIsNotStarted(String arg0);
+    String serviceIsNotStarted(String serviceName);
 
     @DefaultString("Service {0} started.")
-    String serviceStarted(String arg0);
+    String serviceStarted(String serviceName);
 
     @DefaultString("Starts a service.")
     String startServiceDescription();
 
     @DefaultString("Service {0} is already started.")
-    String serviceAlreadyStarted(String arg0);
+    String serviceAlreadyStarted(String serviceName);
 
     @DefaultString("Cannot start service {0}.")
-    String canNotStartService(String arg0);
+    String canNotStartService(String serviceName);
 
     @DefaultString("Gets a service status.")
     String statusServiceDescription();
 
     @DefaultString("Cannot obtain service {0} status.")
-    String canNotObtainServiceStatus(String arg0);
+    String canNotObtainServiceStatus(String serviceName);
 
     @DefaultString("Service {0} stopped.")
-    String serviceStopped(String arg0);
+    String serviceStopped(String serviceName);
 
     @DefaultString("Stops a service.")
     String stopServiceDescription();
 
     @DefaultString("Unexpected exception while stopping service {0}.")
-    String unexpectedServiceStopException(String arg0);
+    String unexpectedServiceStopException(String serviceName);
 
     // The short status texts below carry no placeholders, unlike the service messages above that
     // name the service.
