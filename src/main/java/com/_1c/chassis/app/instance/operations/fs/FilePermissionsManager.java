@@ -281,7 +281,7 @@ public class FilePermissionsManager {
 
             // An unknown user throws ChassisAppInstanceOperationException. The IOException handler
             // below does not catch it, so the whole recursive run stops.
-            UserPrincipal user = getUserPrinciple(userName, appPath);
+            UserPrincipal user = getUserPrincipal(userName, appPath);
             view.setOwner(user);
 
             setPosixFileGroup(view, appPath, groupName, userName);
@@ -312,7 +312,7 @@ public class FilePermissionsManager {
 
         // A null or empty group means the user's primary group is used.
         if (!Strings.isNullOrEmpty(group)) {
-            gp = getGroupPrinciple(group, path);
+            gp = getGroupPrincipal(group, path);
         } else {
             // The constant is fixed-size, so it is copied; for user "postgres" the command is id
             // -g -n postgres.
@@ -333,7 +333,7 @@ public class FilePermissionsManager {
 
             // Trim strips the trailing newline that id prints after the group name.
             String groupName = out.content().trim();
-            gp = getGroupPrinciple(groupName, path);
+            gp = getGroupPrincipal(groupName, path);
         }
 
         view.setGroup(gp);
@@ -412,7 +412,7 @@ public class FilePermissionsManager {
 
         // An unknown user throws and aborts; only the IOException from setOwner is downgraded to a
         // warning.
-        UserPrincipal owner = getUserPrinciple(user, appPath);
+        UserPrincipal owner = getUserPrincipal(user, appPath);
 
         try {
             view.setOwner(owner);
@@ -435,7 +435,7 @@ public class FilePermissionsManager {
 
         // The principal is resolved before any tool runs, so an unknown user aborts early. The
         // tools then receive the name as the lookup service reports it.
-        final UserPrincipal userPrincipal = getUserPrinciple(owner, appPath);
+        final UserPrincipal userPrincipal = getUserPrincipal(owner, appPath);
         final String user = userPrincipal.getName();
 
         IRoutineExecutor setAclExecutor = null;
@@ -524,7 +524,7 @@ public class FilePermissionsManager {
      * @param appPath application home file
      */
     private void setAclFilePermissions(AclFileAttributeView view, String user, Path appPath) {
-        UserPrincipal userPrincipal = getUserPrinciple(user, appPath);
+        UserPrincipal userPrincipal = getUserPrincipal(user, appPath);
         setAclFilePermissions(view, userPrincipal, appPath);
     }
 
@@ -602,8 +602,7 @@ public class FilePermissionsManager {
         // control; no inheritance flags are passed.
         command.add("/E");
         command.add("/G");
-        String perms = ":F";
-        command.add(addQuotes(username + perms));
+        command.add(addQuotes(username + ":F"));
 
         return command;
     }
@@ -622,8 +621,7 @@ public class FilePermissionsManager {
         // Same /E and /G meaning as for cacls: edit the existing ACL and grant full control.
         command.add("/E");
         command.add("/G");
-        String perms = ":F";
-        command.add(addQuotes(username + perms));
+        command.add(addQuotes(username + ":F"));
 
         return command;
     }
@@ -740,7 +738,7 @@ public class FilePermissionsManager {
      * @param appPath application home file
      * @return user principal
      */
-    private UserPrincipal getUserPrinciple(String owner, Path appPath) {
+    private UserPrincipal getUserPrincipal(String owner, Path appPath) {
         try {
             UserPrincipalLookupService lookupService =
                     appPath.getFileSystem().getUserPrincipalLookupService();
@@ -767,7 +765,7 @@ public class FilePermissionsManager {
      * @param appPath application home file
      * @return group principal
      */
-    private GroupPrincipal getGroupPrinciple(String group, Path appPath) {
+    private GroupPrincipal getGroupPrincipal(String group, Path appPath) {
         try {
             UserPrincipalLookupService lookupService =
                     appPath.getFileSystem().getUserPrincipalLookupService();
@@ -800,7 +798,6 @@ public class FilePermissionsManager {
             AclEntryPermission.READ_ACL,
             AclEntryPermission.READ_ATTRIBUTES,
             AclEntryPermission.READ_NAMED_ATTRS,
-            AclEntryPermission.READ_ATTRIBUTES,
             AclEntryPermission.WRITE_ATTRIBUTES,
             AclEntryPermission.WRITE_NAMED_ATTRS,
             AclEntryPermission.WRITE_ACL,
