@@ -228,7 +228,7 @@ public class ConcreteInstance {
             final Pattern pattern = Pattern.compile(entry.getValue());
             // matches() needs the whole file name to fit, so ".*\\.cfg" accepts "a.cfg" but not
             // "a.cfg.bak".
-            DirectoryStream.Filter<Path> filter = (entry1) -> pattern.matcher(entry1.getFileName().toString()).matches();
+            DirectoryStream.Filter<Path> filter = file -> pattern.matcher(file.getFileName().toString()).matches();
             try (DirectoryStream<Path> directoryStream = Files.newDirectoryStream(dir, filter)) {
                 directoryStream.forEach(this::convertLineEndings);
             } catch (NoSuchFileException nsfe) {

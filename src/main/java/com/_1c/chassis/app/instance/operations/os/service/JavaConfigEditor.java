@@ -78,12 +78,12 @@ public class JavaConfigEditor
 			}
 		}
 
-		final String joStarts = JAVA_OPT_PROP + "=";
-		final String jhStarts = JAVA_HOME_PROP + "=";
+		final String javaOptPrefix = JAVA_OPT_PROP + "=";
+		final String javaHomePrefix = JAVA_HOME_PROP + "=";
 
 		// Without a java home the template placeholder gets an empty string, not a bare
 		// "JAVA_HOME=".
-		String javaHomeStr = Strings.isNullOrEmpty(javaHome) ? "" : jhStarts + javaHome;
+		String javaHomeStr = Strings.isNullOrEmpty(javaHome) ? "" : javaHomePrefix + javaHome;
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("JAVACONF_servicename", serviceName);
 		params.put("JAVACONF_javahome", javaHomeStr);
@@ -94,8 +94,7 @@ public class JavaConfigEditor
 		{
 			for(String opt : javaOpts)
 			{
-				String javaOpt = joStarts + opt;
-				conf.append(System.lineSeparator()).append(javaOpt);
+				conf.append(System.lineSeparator()).append(javaOptPrefix + opt);
 			}
 		}
 
@@ -187,10 +186,10 @@ public class JavaConfigEditor
 			return;
 		}
 		List<String> lines = readLinesFromJavaConfig();
-		final String joStarts = JAVA_OPT_PROP + "=";
+		final String javaOptPrefix = JAVA_OPT_PROP + "=";
 		for(String opt : javaOpts)
 		{
-			lines.add(joStarts + opt);
+			lines.add(javaOptPrefix + opt);
 		}
 		writeLinesToJavaConfig(lines);
 	}
@@ -201,10 +200,10 @@ public class JavaConfigEditor
 	public void clearJavaHome()
 	{
 		List<String> lines = readLinesFromJavaConfig();
-		final String jhStarts = JAVA_HOME_PROP + "=";
+		final String javaHomePrefix = JAVA_HOME_PROP + "=";
 		// Matches only lines that start exactly with "JAVA_HOME=". Lines with leading whitespace
 		// are kept.
-		lines.removeIf(line -> line.startsWith(jhStarts));
+		lines.removeIf(line -> line.startsWith(javaHomePrefix));
 		writeLinesToJavaConfig(lines);
 	}
 
@@ -214,8 +213,8 @@ public class JavaConfigEditor
 	public void clearJavaOpts()
 	{
 		List<String> lines = readLinesFromJavaConfig();
-		final String joStarts = JAVA_OPT_PROP + "=";
-		lines.removeIf(line -> line.startsWith(joStarts));
+		final String javaOptPrefix = JAVA_OPT_PROP + "=";
+		lines.removeIf(line -> line.startsWith(javaOptPrefix));
 		writeLinesToJavaConfig(lines);
 	}
 
@@ -228,10 +227,10 @@ public class JavaConfigEditor
 		// Stays empty when the file has no JAVA_HOME line.
 		String javaHome = "";
 		List<String> lines = readLinesFromJavaConfig();
-		final String jhStarts = JAVA_HOME_PROP + "=";
+		final String javaHomePrefix = JAVA_HOME_PROP + "=";
 		for(String line : lines)
 		{
-			if(line.startsWith(jhStarts))
+			if(line.startsWith(javaHomePrefix))
 			{
 				// A second JAVA_HOME line is rejected only when an earlier one had a non-empty
 				// value.
@@ -241,7 +240,7 @@ public class JavaConfigEditor
 				}
 				// Everything after the first '=' is returned, so JAVA_HOME=/opt/jdk gives
 				// /opt/jdk.
-				javaHome = line.substring(jhStarts.length());
+				javaHome = line.substring(javaHomePrefix.length());
 			}
 		}
 		return javaHome;
@@ -255,12 +254,12 @@ public class JavaConfigEditor
 	{
 		List<String> lines = readLinesFromJavaConfig();
 		List<String> opts = new ArrayList<String>();
-		final String joStarts = JAVA_OPT_PROP + "=";
+		final String javaOptPrefix = JAVA_OPT_PROP + "=";
 		for(String line : lines)
 		{
-			if(line.startsWith(joStarts))
+			if(line.startsWith(javaOptPrefix))
 			{
-				opts.add(line.substring(joStarts.length()));
+				opts.add(line.substring(javaOptPrefix.length()));
 			}
 		}
 		return opts;
@@ -272,8 +271,7 @@ public class JavaConfigEditor
 	 */
 	public void setJavaHome(@Nullable String javaHome)
 	{
-		final String jhStarts = JAVA_HOME_PROP + "=";
-		String newLine = "";
+		final String javaHomePrefix = JAVA_HOME_PROP + "=";
 		// Null or empty leaves the file untouched. Removing the line is done by clearJavaHome.
 		if(Strings.isNullOrEmpty(javaHome))
 		{
@@ -286,7 +284,7 @@ public class JavaConfigEditor
 		{
 			throw new ChassisAppInstanceOperationException(IMessagesList.Messages.javaHomeDoesNotExist(javaHomeDir));
 		}
-		newLine = jhStarts + javaHome;
+		String newLine = javaHomePrefix + javaHome;
 
 		List<String> lines = readLinesFromJavaConfig();
 		boolean found = false;
@@ -295,7 +293,7 @@ public class JavaConfigEditor
 		{
 			// The existing line is replaced in place so its position is kept. A duplicate throws
 			// before anything is written.
-			if(line.startsWith(jhStarts))
+			if(line.startsWith(javaHomePrefix))
 			{
 				if(found)
 				{
@@ -331,11 +329,11 @@ public class JavaConfigEditor
 			return;
 		}
 		List<String> lines = readLinesFromJavaConfig();
-		final String joStarts = JAVA_OPT_PROP + "=";
-		lines.removeIf(line -> line.startsWith(joStarts));
+		final String javaOptPrefix = JAVA_OPT_PROP + "=";
+		lines.removeIf(line -> line.startsWith(javaOptPrefix));
 		for(String opt : javaOpts)
 		{
-			lines.add(joStarts + opt);
+			lines.add(javaOptPrefix + opt);
 		}
 		writeLinesToJavaConfig(lines);
 	}
@@ -409,10 +407,10 @@ public class JavaConfigEditor
 		}
 		else if(OsType.WINDOWS.equals(environment.getOsType()))
 		{
-			String prmData = getProgramDataDir();
-			Preconditions.checkState(!Strings.isNullOrEmpty(prmData), "Environment variable ProgramData is not set");
+			String programData = getProgramDataDir();
+			Preconditions.checkState(!Strings.isNullOrEmpty(programData), "Environment variable ProgramData is not set");
 			// ProgramData=C:\ProgramData gives C:\ProgramData\1C\1CE\service-defaults.
-			return prmData + DEFAULT_WINDOWS_JAVA_HOME_CONF_LOCATION;
+			return programData + DEFAULT_WINDOWS_JAVA_HOME_CONF_LOCATION;
 		}
 		else
 		{
@@ -422,18 +420,18 @@ public class JavaConfigEditor
 
 	private String getProgramDataDir()
 	{
-		String prmData = environment.getEnv("ProgramData");
-		if(Strings.isNullOrEmpty(prmData))
+		String programData = environment.getEnv("ProgramData");
+		if(Strings.isNullOrEmpty(programData))
 		{
 			// Fallback when ProgramData is not defined: ALLUSERSPROFILE plus "\Application Data".
-			prmData = environment.getEnv("ALLUSERSPROFILE");
-			if(!Strings.isNullOrEmpty(prmData))
+			programData = environment.getEnv("ALLUSERSPROFILE");
+			if(!Strings.isNullOrEmpty(programData))
 			{
-				prmData += "\\Application Data";
+				programData += "\\Application Data";
 			}
 		}
-		Preconditions.checkState(!Strings.isNullOrEmpty(prmData), "ProgramData or ALLUSERSPROFILE environment variable must not be null");
-		return prmData;
+		Preconditions.checkState(!Strings.isNullOrEmpty(programData), "ProgramData or ALLUSERSPROFILE environment variable must not be null");
+		return programData;
 	}
 
 	/**

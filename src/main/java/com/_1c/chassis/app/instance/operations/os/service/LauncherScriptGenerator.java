@@ -75,11 +75,11 @@ public class LauncherScriptGenerator
 		return ServiceResources.getResourceAsString(INITD_SCRIPT_TEMPLATE);
 	}
 
-	protected @Nonnull <T> String join(String delimeter, List<T> values)
+	protected @Nonnull <T> String join(String delimiter, List<T> values)
 	{
 		// Null elements become "null" and an empty list gives "". A null list fails with
 		// NullPointerException.
-		return values.stream().map(Objects::toString).collect(Collectors.joining(delimeter));
+		return values.stream().map(Objects::toString).collect(Collectors.joining(delimiter));
 	}
 
 }

@@ -115,8 +115,7 @@ public class PowerShellOperations
 
             if (result.out().exists())
             {
-                String rawState = result.out().content().trim();
-                return PowerShellServiceState.fromValue(rawState);
+                return PowerShellServiceState.fromValue(result.out().content().trim());
             }
             else
             {

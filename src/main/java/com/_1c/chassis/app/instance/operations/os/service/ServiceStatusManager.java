@@ -216,10 +216,9 @@ public final class ServiceStatusManager {
 		// E.g. a line "\tReturnValue = 5;" gives 5. Only the first matching line counts.
 		Matcher matcher = WINDOWS_COMMAND_RESULT_PATTERN.matcher(query);
 		if (matcher.find()) {
-			String stateStr = matcher.group(1);
 			// A non-numeric value makes parseInt throw NumberFormatException instead of the
 			// failure message.
-			return Integer.parseInt(stateStr);
+			return Integer.parseInt(matcher.group(1));
 		}
 		throw new ChassisAppInstanceOperationException(failureMessage);
 	}

@@ -101,8 +101,7 @@ public class WmicOperations {
     IRoutineResult result = exec.exec();
 
     if (result.out().exists()) {
-      String raw = parseState(result.out().content());
-      return WmicServiceState.fromWmicValue(raw);
+      return WmicServiceState.fromWmicValue(parseState(result.out().content()));
     }
 
     return WmicServiceState.UNKNOWN;
